@@ -54,7 +54,7 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
             image = NorrilinImage(cropped.image, file.absolutePath)
             image.aspectRatio = cropped.aspectRatio
             image.dpi = cropped.dpi
-            image.correctAspectRatio = cropped.isCorrectAspectRatio
+            image.isCorrectAspectRatio = cropped.isCorrectAspectRatio
             image.isPassport = cropped.isPassport
 
             var sharpness = NorrilinImagePreparation.sharpnessDetailed(cropped.image!!)
@@ -110,7 +110,7 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
             // Passports are tagged ID3, and every other document ID1.
             cropping.put("idsize", if (image.isPassport) "ID3" else "ID1")
             cropping.put("elapsed", detailedCropped.second)
-            cvml.put("version", NorrilinImagePreparation.cvmlVersion)
+            cvml.put("version", NorrilinImagePreparation.getCvmlVersion())
             cvml.put("sharpness", sharpnessEvaluation)
             cvml.put("glare", glareEvaluation)
             cvml.put("cropping", cropping)
