@@ -51,7 +51,12 @@ class EvaluateImageTest {
 
     @Test
     fun evaluateImageCropsScoresAndWritesTheResultsIntoTheJpeg() {
-        val path = cameraFile(card(600, 400, Rect(100, 74, 500, 326)), """{"captureType":"AUTO"}""")
+        // a light card with a band of fine stripes, for sharpness and moire to find
+        val card = Rect(100, 74, 500, 326)
+        val picture = picture(600, 400) { x, y ->
+            if (!card.contains(x, y)) 30 else if (y in 150 until 250 && x % 4 < 2) 120 else 200
+        }
+        val path = cameraFile(picture, """{"captureType":"AUTO"}""")
         val data = CroppingData(path)
         assertFalse(File(path).exists())
         assertEquals(600, data.image!!.width)
@@ -64,7 +69,7 @@ class EvaluateImageTest {
         assertEquals(1.587f, image.aspectRatio, 0.01f)
         assertFalse(image.isPassport)
         assertTrue(image.isCorrectAspectRatio)
-        assertTrue(image.sharpness in 0..100)
+        assertTrue(image.sharpness in 1..100)
         assertEquals(0, image.glare)
 
         val copy = File(context.cacheDir, "copy.jpg")
@@ -77,6 +82,7 @@ class EvaluateImageTest {
         val cvml = description.getJSONObject("cvml")
         assertEquals("ID1", cvml.getJSONObject("cropping").getString("idsize"))
         assertEquals(NorrilinImagePreparation.getCvmlVersion(), cvml.getString("version"))
+        assertTrue(cvml.getJSONObject("moire").getInt("normalized") > 0)
 
         image.destroy()
         assertFalse(File(image.url).exists())
