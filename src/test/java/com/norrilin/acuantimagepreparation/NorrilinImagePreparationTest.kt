@@ -8,6 +8,7 @@ import com.norrilin.acuantcommon.initializer.SecureAuthorizations
 import com.norrilin.acuantcommon.model.Authorizations
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.Error
+import com.norrilin.acuantcommon.model.Image
 import com.norrilin.acuantcommon.type.ProcessingMode
 import com.norrilin.acuantimagepreparation.background.EvaluateImageListener
 import com.norrilin.acuantimagepreparation.model.CroppingData
@@ -79,6 +80,9 @@ class NorrilinImagePreparationTest {
         val cropped = NorrilinImagePreparation.cropMrz(CroppingData(picture), null)
         assertEquals(269, cropped.image.width)
         assertEquals(23, cropped.image.height)
+        // a box that the caller gives is cut as it is
+        val given = Image().apply { points = arrayOf(Point(10, 20), Point(50, 20), Point(50, 50), Point(10, 50)) }
+        assertEquals(40, NorrilinImagePreparation.cropMrz(DetectData(picture), given).image.width)
     }
 
     @Test
