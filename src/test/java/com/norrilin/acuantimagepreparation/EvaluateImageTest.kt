@@ -1,5 +1,7 @@
 package com.norrilin.acuantimagepreparation
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Looper
@@ -43,7 +45,7 @@ class EvaluateImageTest {
         return file.path
     }
 
-    private fun evaluate(data: CroppingData) {
+    private fun evaluate(data: CroppingData, context: Context = this.context) {
         initialize(SecureAuthorizations(false, false, true))
         NorrilinImagePreparation.evaluateImage(context, data, listener).get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -96,6 +98,15 @@ class EvaluateImageTest {
 
         error = null
         evaluate(CroppingData(card(300, 200, Rect(0, 0, 0, 0))))
+        assertEquals(-7, error!!.errorCode)
+        assertNull(result)
+
+        // the cropped JPEG can't be written: no cache directory
+        error = null
+        val noCache = object : ContextWrapper(context) {
+            override fun getCacheDir() = File(context.cacheDir, "missing")
+        }
+        evaluate(CroppingData(card(300, 200, Rect(50, 50, 250, 150))), noCache)
         assertEquals(-7, error!!.errorCode)
         assertNull(result)
     }

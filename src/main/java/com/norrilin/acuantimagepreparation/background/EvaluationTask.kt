@@ -44,11 +44,14 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
 
             try {
                 FileOutputStream(file).use { out ->
-                    cropped.image.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    if (!cropped.image.compress(Bitmap.CompressFormat.JPEG, 100, out)) throw IOException("Could not write $file")
                 }
 
             }catch (e: IOException){
                 e.printStackTrace()
+                file.delete()
+                error = Error(-7, "Could not crop image")
+                return ""
             }
 
             image = NorrilinImage(cropped.image, file.absolutePath)
@@ -145,8 +148,8 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
     override fun onPostExecute(result: String?) {
         super.onPostExecute(result)
 
-        // error stays null only when the cropping branch ran, and that branch always assigns
-        // image.
+        // error stays null only when the cropping branch ran, and that branch assigns image
+        // whenever it leaves error null.
         if(error == null){
             listener.onSuccess(image!!)
         }else{
