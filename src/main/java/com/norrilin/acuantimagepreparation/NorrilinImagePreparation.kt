@@ -280,13 +280,16 @@ object NorrilinImagePreparation {
     @Synchronized
     @Deprecated("Should not be used, Instead use the ImageProcessorInitializer along with acuantcommons init methods")
     fun init(credential: Credential?, listener: InitializationListener) {
-        // Only an uninitialized state with a non-null credential starts a request. isInitializing
-        // is set first so that the in-progress state covers the whole network call.
-        if (!isInitialized) {
+        // Only an uninitialized state with no request in flight and a non-null credential starts a
+        // request, and a null credential gets error -1. isInitializing is set first so that the
+        // in-progress state covers the whole network call.
+        if (!isInitialized && !isInitializing) {
             if (credential != null) {
                 isInitializing = true;
                 val endpoints:Endpoints = credential.endpoints
                 intialize(credential, endpoints, listener)
+            } else {
+                listener.initializationFinished(Error(-1, "Invalid credentials"))
             }
         } else if (isInitializing) {
             listener.initializationFinished(Error(-4, "Initialization not finished"))

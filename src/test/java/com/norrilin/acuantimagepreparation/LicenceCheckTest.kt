@@ -64,6 +64,13 @@ class LicenceCheckTest {
     }
 
     @Test
+    fun aNullCredentialIsRefusedAtOnce() {
+        initialize(SecureAuthorizations(false, false, false))
+        NorrilinImagePreparation.init(null, listener)
+        assertEquals(-1, answers.single()!!.errorCode)
+    }
+
+    @Test
     fun onceInitializedInitAnswersAtOnceWithoutARequest() {
         initialize(SecureAuthorizations(false, false, true))
         ServerSocket(0).use { socket ->
