@@ -24,22 +24,20 @@ class CroppingData {
    var image: Bitmap? = null
 
     /**
-     * Read bytes from file and delete the file
+     * Read bytes from file and delete the file once it has been read
      *
      * @return byte array of the image data
      */
     private fun readFromFile(file: File): ByteArray {
-        // A read failure is only logged. The file is still deleted, and the array may be returned
+        // A read failure is only logged. The file is then kept, and the array may be returned
         // partly or wholly zero-filled.
         val bytes = ByteArray(file.length().toInt())
         try {
-            val buf = BufferedInputStream(FileInputStream(file))
-            buf.read(bytes, 0, bytes.size)
-            buf.close()
+            BufferedInputStream(FileInputStream(file)).use { buf -> buf.read(bytes, 0, bytes.size) }
+            file.delete()
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        file.delete()
         return bytes
     }
 
@@ -85,7 +83,7 @@ class CroppingData {
                     e.printStackTrace()
                 }
             }
-            // readFromFile deletes the file, so the same url cannot be loaded again.
+            // readFromFile deletes the file once read, so the same url cannot be loaded again.
             val bytes = readFromFile(file)
             image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 

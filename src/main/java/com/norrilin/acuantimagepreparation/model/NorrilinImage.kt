@@ -61,9 +61,7 @@ class NorrilinImage internal constructor(val image: Bitmap, internal val url: St
         val bytes = ByteArray(file.length().toInt())
         // A read failure is only logged, and the array is returned anyway.
         try {
-            val buf = BufferedInputStream(FileInputStream(file))
-            buf.read(bytes, 0, bytes.size)
-            buf.close()
+            BufferedInputStream(FileInputStream(file)).use { buf -> buf.read(bytes, 0, bytes.size) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
