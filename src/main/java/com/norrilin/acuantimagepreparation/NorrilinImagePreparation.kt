@@ -20,7 +20,7 @@ import com.norrilin.acuantimagepreparation.service.ConnectInitializationWS
 import com.norrilin.acuantimagepreparation.service.InitializationListener
 import com.norrilin.acuantimagepreparation.service.NetworkListener
 
-import kotlin.Pair
+import java.net.HttpURLConnection
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -285,9 +285,8 @@ object NorrilinImagePreparation {
         // in-progress state covers the whole network call.
         if (!isInitialized && !isInitializing) {
             if (credential != null) {
-                isInitializing = true;
-                val endpoints:Endpoints = credential.endpoints
-                intialize(credential, endpoints, listener)
+                isInitializing = true
+                initialize(credential, credential.endpoints, listener)
             } else {
                 listener.initializationFinished(Error(-1, "Invalid credentials"))
             }
@@ -298,7 +297,7 @@ object NorrilinImagePreparation {
         }
     }
 
-    private fun intialize(credential:Credential, endpoints: Endpoints, listener: InitializationListener) {
+    private fun initialize(credential:Credential, endpoints: Endpoints, listener: InitializationListener) {
         val credentialsValidationTask =
             ConnectInitializationWS(
                 credential.username,
@@ -310,7 +309,7 @@ object NorrilinImagePreparation {
             override fun networkRequestCompleted(result: String, code: Int) {
                 // Any status other than 200 is error -5, and its description joins code and body,
                 // e.g. 401 with body "denied" gives "401:denied".
-                if(code != 200) {
+                if(code != HttpURLConnection.HTTP_OK) {
                     val error = Error(-5)
                     error.errorDescription = "$code:$result"
                     callListener(listener, error)
@@ -361,7 +360,7 @@ object NorrilinImagePreparation {
                                 // Auth is stored before the active check, so an inactive account
                                 // still replaces Credential.get().auth even though the result is
                                 // -1.
-                                Credential.get().auth = (authorizations)
+                                Credential.get().auth = authorizations
 
                                 if (authorizations.isAccountStatus() && authorizations.isLicenseKeyActivated()) {
                                     isInitialized = true
@@ -379,7 +378,7 @@ object NorrilinImagePreparation {
                             authorizations.setAccountStatus(true)
                             authorizations.setLicenseKeyActivated(true)
                             authorizations.setNfcReadingAllowed(true)
-                            Credential.get().auth = (authorizations)
+                            Credential.get().auth = authorizations
                             callListener(listener, null)
                         }
                     } catch (e: JSONException) {
