@@ -13,7 +13,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
@@ -28,19 +27,18 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
     private lateinit var image: NorrilinImage
 
     override fun doInBackground(vararg params: String?): String {
-        var source = data.image
         // A missing source image fails with code -7 before any cropping or scoring.
-        if (source == null) {
+        if (data.image == null) {
             error = Error(-7, "Could not crop image")
             return ""
         }
 
-        var detailedCropped = NorrilinImagePreparation.cropDetailed(data)
-        var cropped = detailedCropped.first
+        val detailedCropped = NorrilinImagePreparation.cropDetailed(data)
+        val cropped = detailedCropped.first
 
         if (cropped.image != null) {
             // A random UUID name gives each run its own cache file.
-            var file = File(context.cacheDir, UUID.randomUUID().toString() + ".jpg")
+            val file = File(context.cacheDir, UUID.randomUUID().toString() + ".jpg")
 
             try {
                 FileOutputStream(file).use { out ->
@@ -60,20 +58,16 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
             image.isCorrectAspectRatio = cropped.isCorrectAspectRatio
             image.isPassport = cropped.isPassport
 
-            var sharpness = NorrilinImagePreparation.sharpnessDetailed(cropped.image!!)
-            var glare = NorrilinImagePreparation.glareDetailed(cropped.image!!)
+            val sharpness = NorrilinImagePreparation.sharpnessDetailed(cropped.image)
+            val glare = NorrilinImagePreparation.glareDetailed(cropped.image)
             // Moire is measured on the uncropped data.image, while sharpness and glare use the
             // cropped bitmap.
             val moire = NorrilinImagePreparation.moireDetailed(data.image!!)
             val moireDetail = moire.first
 
-            image.sharpness = sharpness.first!!
-            image.glare = glare.first!!
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exifInterface?.setAttribute(ExifInterface.TAG_SOFTWARE, "Norrilin Android SDK 11.4.15")
-            } else {
-                image.exifInterface?.setAttribute(ExifInterface.TAG_SOFTWARE, "Norrilin Android SDK 11.4.15")
-            }
+            image.sharpness = sharpness.first
+            image.glare = glare.first
+            image.exifInterface?.setAttribute(ExifInterface.TAG_SOFTWARE, "Norrilin Android SDK 11.4.15")
             image.exifInterface?.setAttribute(ExifInterface.TAG_MAKE, Build.MANUFACTURER)
             image.exifInterface?.setAttribute(ExifInterface.TAG_MODEL, Build.MODEL)
 
@@ -81,14 +75,9 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
             // EXIF dates use colons in the date part. Locale.US keeps the digits ASCII whatever
             // the device locale.
             val formatter = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US)
-            val ts = Calendar.getInstance()
-            var timeStamp = formatter.format(Date(ts.getTimeInMillis()))
+            val timeStamp = formatter.format(Date())
             image.exifInterface?.setAttribute(ExifInterface.TAG_DATETIME, timeStamp)
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exifInterface?.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, timeStamp)
-            } else {
-                image.exifInterface?.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, timeStamp)
-            }
+            image.exifInterface?.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, timeStamp)
 
             // Builds
             // {"device":{version,capturetype},"cvml":{version,sharpness,glare,cropping,moire}}.
@@ -104,9 +93,8 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
             sharpnessEvaluation.put("elapsed", sharpness.second)
             glareEvaluation.put("normalized", image.glare)
             glareEvaluation.put("elapsed", glare.second)
-            // The moire scores are truncated to Int, so 0.9 becomes 0.
-            moireEvaluation.put("normalized", moireDetail!!.first!!.toInt())
-            moireEvaluation.put("raw", moireDetail!!.second!!.toInt())
+            moireEvaluation.put("normalized", moireDetail.first)
+            moireEvaluation.put("raw", moireDetail.second)
             moireEvaluation.put("elapsed", moire.second)
             cropping.put("iscropped", "true")
             cropping.put("dpi", image.dpi)
@@ -125,11 +113,7 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
             imageDescription.put("cvml", cvml)
 
             val json = imageDescription.toString()
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exifInterface?.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, json)
-            } else {
-                image.exifInterface?.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, json)
-            }
+            image.exifInterface?.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, json)
             // Writes the tags set above into the JPEG on disk. When exifInterface is null, no tags
             // are written.
             image.exifInterface?.saveAttributes()
@@ -151,7 +135,7 @@ class EvaluationTask(private val context: Context, private val data: CroppingDat
         // error stays null only when the cropping branch ran, and that branch assigns image
         // whenever it leaves error null.
         if(error == null){
-            listener.onSuccess(image!!)
+            listener.onSuccess(image)
         }else{
             listener.onError(error!!)
         }
