@@ -81,7 +81,7 @@ public class ConnectInitializationWS extends AsyncTask {
 
                 if (responseCode == HttpURLConnection.HTTP_OK)
                 {
-                    BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     response = new StringBuffer();
 
                     String output;
@@ -93,10 +93,6 @@ public class ConnectInitializationWS extends AsyncTask {
                     br.close();
                     responseText = response.toString();
                 }
-            }
-            catch (Exception ex)
-            {
-                throw ex;
             }
             finally
             {
